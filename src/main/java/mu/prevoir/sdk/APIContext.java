@@ -82,7 +82,7 @@ public class APIContext {
             case GET:
                 // Only GET prints parameters on the request line, since POST and PUT send them as
                 // a JSON body.
-                request.append(String.format("%s %s%s HTTP/1.1%n", APIMethodType.GET.name(), getUrl(),
+                request.append(String.format("%s %s?%s HTTP/1.1%n", APIMethodType.GET.name(), getUrl(),
                         getParameters().entrySet().stream()
                                 .map(e -> String.format("%s=%s", e.getKey(), e.getValue()))
                                 .collect(Collectors.joining("&"))
