@@ -31,19 +31,16 @@ public class ApiServer {
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
+            boolean valid = apiKey.equals(decrypt(exchange.getRequestHeaders().getFirst("Authorization"), keys.getPrivate()));
             String query = exchange.getRequestURI().getRawQuery();
-            String answer = "{\"method\":" + quote(exchange.getRequestMethod())
+            String answer = !valid ? "{\"error\":\"invalid api key\"}"
+                    : "{\"method\":" + quote(exchange.getRequestMethod())
                     + ",\"path\":" + quote(exchange.getRequestURI().getRawPath())
                     + ",\"query\":" + quote(query == null ? "" : query)
                     + ",\"body\":" + quote(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) + "}";
-            int status = 200;
-            if (!apiKey.equals(decrypt(exchange.getRequestHeaders().getFirst("Authorization"), keys.getPrivate()))) {
-                status = 401;
-                answer = "{\"error\":\"invalid api key\"}";
-            }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(valid ? 200 : 401, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
