@@ -1,5 +1,6 @@
 package mu.prevoir.sdk;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -7,6 +8,8 @@ import java.util.stream.Collectors;
 import lombok.Builder;
 import lombok.Data;
 
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,12 +83,12 @@ public class APIContext {
         // apiMethodType must be set, because a switch on a null enum throws NullPointerException.
         switch (apiMethodType) {
             case GET:
-                // Only GET prints parameters on the request line, since POST and PUT send them as
-                // a JSON body.
+                // Only GET prints parameters on the request line, URL-encoded as they are sent,
+                // since POST and PUT send them as a JSON body.
                 request.append(String.format("%s %s?%s HTTP/1.1%n", APIMethodType.GET.name(), getUrl(),
-                        getParameters().entrySet().stream()
-                                .map(e -> String.format("%s=%s", e.getKey(), e.getValue()))
-                                .collect(Collectors.joining("&"))
+                        URLEncodedUtils.format(getParameters().entrySet().stream()
+                                .map(e -> new BasicNameValuePair(e.getKey(), e.getValue()))
+                                .collect(Collectors.toList()), StandardCharsets.UTF_8)
                 ));
                 break;
             case POST:

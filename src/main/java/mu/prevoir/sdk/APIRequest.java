@@ -1,9 +1,11 @@
 package mu.prevoir.sdk;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +26,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -123,11 +127,11 @@ public class APIRequest {
 
     // performs an GET request and returns an API Response, null if no api response
     private APIResponse performGET(CloseableHttpClient client) {
-        // Parameters are joined in insertion order, so {a=1, b=2} appends "?a=1&b=2". The "?" is
-        // added even when there are no parameters.
-        String url = getContext().getUrl() + "?" + context.getParameters().entrySet().stream()
-                .map(e -> String.format("%s=%s", e.getKey(), e.getValue()))
-                .collect(Collectors.joining("&"));
+        // Parameters are URL-encoded and joined in insertion order, so {a=1, b=2} appends
+        // "?a=1&b=2". The "?" is added even when there are no parameters.
+        String url = getContext().getUrl() + "?" + URLEncodedUtils.format(context.getParameters().entrySet().stream()
+                .map(e -> new BasicNameValuePair(e.getKey(), e.getValue()))
+                .collect(Collectors.toList()), StandardCharsets.UTF_8);
         HttpGet httpGet = new HttpGet(url);
         setHeaders(httpGet);
         return getResponse(client, httpGet);
@@ -151,8 +155,10 @@ public class APIRequest {
     // returns the api response
     private APIResponse getResponse(CloseableHttpClient client, HttpRequestBase request) {
         log.info("Performing Request.");
+        // A response with no entity, such as 204 No Content, reads as an empty body.
         try (CloseableHttpResponse response = client.execute(request);
-             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity() != null
+                     ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8))) {
 
             StringBuilder sb = new StringBuilder();
             String line;
@@ -163,9 +169,14 @@ public class APIRequest {
             String result = sb.toString();
             Gson gson = new Gson();
 
-            // The body must be a flat JSON object whose values fit String. An empty body gives a
-            // null map.
-            Map<String, String> body = gson.fromJson(result, new TypeToken<Map<String, String>>() {}.getType());
+            // A flat JSON object whose values fit String gives the map. An empty body, or one that
+            // isn't such an object, gives a null map, while result still holds the body.
+            Map<String, String> body = null;
+            try {
+                body = gson.fromJson(result, new TypeToken<Map<String, String>>() {}.getType());
+            } catch (JsonSyntaxException ex) {
+                log.warn("Response body is not a flat JSON object", ex);
+            }
 
             return APIResponse.builder()
                     .statusCode(response.getStatusLine().getStatusCode())

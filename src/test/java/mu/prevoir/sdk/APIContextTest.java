@@ -26,7 +26,9 @@ class APIContextTest {
         get.addHeader("X-Two", "2");
         // a re-added header keeps its first place
         get.addHeader("X-One", "3");
-        assertEquals("GET http://127.0.0.1:8080/items?a=1&b=2 HTTP/1.1" + NL + "X-One: 3" + NL + "X-Two: 2" + NL,
+        // the query is printed URL-encoded, as it is sent
+        get.addParameter("q", "red pen");
+        assertEquals("GET http://127.0.0.1:8080/items?a=1&b=2&q=red+pen HTTP/1.1" + NL + "X-One: 3" + NL + "X-Two: 2" + NL,
                 get.toString());
 
         assertEquals("POST http://127.0.0.1:8080/items HTTP/1.1" + NL, context(APIMethodType.POST).toString());

@@ -78,10 +78,12 @@ class APIRequestTest {
     @Test
     void getSendsQueryAndDefaultHeadersAndReadsResponse() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"id\":\"7\"}"));
-        APIResponse response = new APIRequest(context(APIMethodType.GET, server.getPort())).execute();
+        APIContext context = context(APIMethodType.GET, server.getPort());
+        context.addParameter("q", "red pen&café");
+        APIResponse response = new APIRequest(context).execute();
 
         RecordedRequest request = server.takeRequest();
-        assertEquals("GET /items?a=1&b=2 HTTP/1.1", request.getRequestLine());
+        assertEquals("GET /items?a=1&b=2&q=red+pen%26caf%C3%A9 HTTP/1.1", request.getRequestLine());
         assertEquals("127.0.0.1", request.getHeader("Host"));
         assertEquals("application/json", request.getHeader("Content-Type"));
         assertEquals("*", request.getHeader("Origin"));
@@ -116,6 +118,17 @@ class APIRequestTest {
         APIResponse empty = new APIRequest(context(APIMethodType.GET, server.getPort())).execute();
         assertEquals("", empty.getResult());
         assertNull(empty.getBody());
+
+        server.enqueue(new MockResponse().setResponseCode(204));
+        APIResponse noContent = new APIRequest(context(APIMethodType.PUT, server.getPort())).execute();
+        assertEquals(204, noContent.getStatusCode());
+        assertEquals("", noContent.getResult());
+
+        server.enqueue(new MockResponse().setStatus("HTTP/1.1 502 Bad Gateway").setBody("<html>Bad Gateway</html>"));
+        APIResponse page = new APIRequest(context(APIMethodType.GET, server.getPort())).execute();
+        assertEquals(502, page.getStatusCode());
+        assertEquals("<html>Bad Gateway</html>", page.getResult());
+        assertNull(page.getBody());
 
         // nothing listens on the port once the server is shut down
         int port = server.getPort();
